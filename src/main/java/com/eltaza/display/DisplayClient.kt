@@ -44,15 +44,17 @@ object DisplayClient {
         return generated
     }
 
-    // Broadcasts a discovery query over UDP and returns the server URL from the first reply, or null.
-    suspend fun discover(): String? = withContext(Dispatchers.IO) {
+    // Broadcasts a discovery query over UDP, or sends it only to the "discovery_host" setting when
+    // one is saved, and returns the server URL from the first reply, or null.
+    suspend fun discover(context: Context): String? = withContext(Dispatchers.IO) {
+        val host = context.getSharedPreferences("display", Context.MODE_PRIVATE).getString("discovery_host", "").orEmpty()
         DatagramSocket().use { socket ->
             try {
                 socket.broadcast = true
                 socket.soTimeout = 3000
                 val query = "ORDER_KIOSK_DISCOVER".toByteArray(Charsets.UTF_8)
-                val targets = buildList {
-                    add("")
+                val targets = if (host.isNotBlank()) listOf(host) else buildList {
+                    add("255.255.255.255")
                     localBroadcast()?.let { add(it) }
                 }
                 targets.forEach { target ->
@@ -65,7 +67,7 @@ object DisplayClient {
                 val response = DatagramPacket(buffer, buffer.size)
                 socket.receive(response)
                 val json = JSONObject(String(buffer, 0, response.length, Charsets.UTF_8))
-                val ip = json.optString("")
+                val ip = json.optString("ip")
                 val port = json.optInt("port", 8080)
                 if (ip.isBlank()) null else "http://$ip:$port"
             } catch (_: Exception) {
@@ -87,19 +89,19 @@ object DisplayClient {
     suspend fun loadQueue(serverUrl: String): QueueSnapshot = withContext(Dispatchers.IO) {
         val json = requestJson("$serverUrl/api/queue", "GET", null)
         val shop = json.optJSONObject("shop")
-        val ads = json.optJSONObject("")
+        val ads = json.optJSONObject("ads")
         QueueSnapshot(
             shopName = shop?.optString("name").orEmpty(),
             shopSub = shop?.optString("sub").orEmpty(),
             ready = parseOrders(json.optJSONArray("ready")),
             waiting = parseOrders(json.optJSONArray("waiting")),
-            serverLanguage = json.optString("lang", ""),
+            language = json.optString("lang", ""),
             voiceLanguage = json.optString("voiceLang", ""),
-            adsEnabled = ads?.optBoolean("enabled", false) == true,
-            adsIntervalSeconds = (ads?.optInt("interval", 8) ?: 8).coerceIn(2, 300),
-            adsFit = ads?.optString("", "contain") ?: "contain",
+            adEnabled = ads?.optBoolean("enabled", false) == true,
+            adIntervalSeconds = (ads?.optInt("interval", 8) ?: 8).coerceIn(2, 300),
+            adFitMode = ads?.optString("fit", "contain") ?: "contain",
             adImages = parseAdImages(serverUrl, ads?.optJSONArray("images")),
-            displaySoundEnabled = json.optBoolean("displaySoundEnabled", true),
+            soundEnabled = json.optBoolean("displaySoundEnabled", true),
             displayVolume = json.optInt("displayVolume", 100).coerceIn(0, 100),
             restartToken = json.optString("restartToken", ""),
             restartAt = json.optLong("restartAt", 0)
@@ -108,7 +110,7 @@ object DisplayClient {
 
     suspend fun heartbeat(context: Context, serverUrl: String): Any = withContext(Dispatchers.IO) {
         val body = JSONObject()
-            .put("", deviceId(context))
+            .put("deviceId", deviceId(context))
             .put("type", "customer-display")
             .put("name", Build.MODEL)
             .put("version", "1.2.3")
@@ -133,7 +135,7 @@ object DisplayClient {
     }
 
     fun normalizeUrl(input: String): String {
-        var url = input.trim().trimEnd(*charArrayOf())
+        var url = input.trim().trimEnd('/')
         if (url.isBlank()) return ""
         if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://$url"
         val host = url.substringAfter("://")
@@ -143,14 +145,14 @@ object DisplayClient {
 
     private fun parseAdImages(serverUrl: String, arr: JSONArray?): List<String> {
         if (arr == null) return emptyList()
-        val base = serverUrl.trimEnd(*charArrayOf())
+        val base = serverUrl.trimEnd('/')
         return buildList {
             for (i in 0 until arr.length()) {
                 val raw = arr.optString(i, "").trim()
                 if (raw.isBlank()) continue
                 add(
                     if (raw.startsWith("http://") || raw.startsWith("https://")) raw
-                    else "$base/" + Uri.encode(raw.trimStart(*charArrayOf()), "/")
+                    else "$base/" + Uri.encode(raw.trimStart('/'), "/")
                 )
             }
         }.distinct()
