@@ -17,7 +17,7 @@ import java.util.Locale
 /**
  * Announces pickup numbers as a chime followed by speech. The queue and playback state are changed
  * from posts to the main-looper handler, and the flags below keep only one chime and one clip
- * sequence running at a time.
+ * sequence or speech running at a time.
  */
 internal class AudioAnnouncer(context: Context, private val log: (String) -> Unit) {
     private val appContext = context.applicationContext
@@ -88,6 +88,7 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
     private var chimePlaying = false
     private var clipPlayer: MediaPlayer? = null
     private var clipSpeaking = false
+    private var ttsSpeaking = false
 
     init {
         ensureAudibleVolume()
@@ -109,21 +110,25 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
 
                         override fun onDone(utteranceId: String?) {
                             log("语音播报完成")
-                            // Focus is kept while more calls are queued so the next announcement
-                            // follows without releasing and re-requesting it.
-                            if (pendingCalls.isEmpty()) abandonAudioFocus()
-                            speakPending()
+                            // The engine calls back on its own thread; the queue is only touched on
+                            // the handler. Focus is kept while more calls are queued so the next
+                            // announcement follows without releasing and re-requesting it.
+                            handler.post {
+                                ttsSpeaking = false
+                                if (pendingCalls.isEmpty()) abandonAudioFocus()
+                                speakPending()
+                            }
                         }
 
                         @Deprecated("Deprecated in Java")
                         override fun onError(utteranceId: String?) {
                             log("语音播报失败：${utteranceId.orEmpty()}")
-                            abandonAudioFocus()
+                            handler.post { ttsSpeaking = false; abandonAudioFocus(); speakPending() }
                         }
 
                         override fun onError(utteranceId: String?, errorCode: Int) {
                             log("语音播报失败：$errorCode")
-                            abandonAudioFocus()
+                            handler.post { ttsSpeaking = false; abandonAudioFocus(); speakPending() }
                         }
                     })
                     ttsReady = true
@@ -164,6 +169,7 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
                 try { clipPlayer?.release() } catch (e: Exception) { }
                 clipPlayer = null
                 clipSpeaking = false
+                ttsSpeaking = false
                 chimePlaying = false
                 try { tts?.stop() } catch (e: Exception) { }
                 abandonAudioFocus()
@@ -189,9 +195,9 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
     }
 
     private fun playChime() {
-        // A call arriving while the chime plays is only queued; the chime's completion drains it
-        // together with earlier ones.
-        if (chimePlaying) return
+        // A call arriving while the chime, a clip or speech plays is only queued; the chime's
+        // completion, or the end of the clip sequence or speech, drains it.
+        if (chimePlaying || clipSpeaking || ttsSpeaking) return
         chimePlaying = true
         requestAudioFocus()
         val mediaPlayer = player
@@ -231,9 +237,9 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
     }
 
     private fun speakPending() {
-        // Only one announcement runs at a time; clip completion and TTS onDone call back here to
-        // take the next one.
-        if (released || chimePlaying || clipSpeaking || pendingCalls.isEmpty()) return
+        // Only one announcement runs at a time; clip completion and TTS onDone or onError call back
+        // here to take the next one.
+        if (released || chimePlaying || clipSpeaking || ttsSpeaking || pendingCalls.isEmpty()) return
         val call = pendingCalls.removeFirst()
         val language = call.voiceLanguage
         // Consecutive calls in the same language are merged and duplicates dropped in first-seen
@@ -292,6 +298,8 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
         if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
             if (!isChinese && !isEnglish) {
                 log("系统语音不支持该语言，仅保留叮咚提示音")
+                abandonAudioFocus()
+                speakPending()
             } else {
                 log(if (isEnglish) "英文系统语音不可用，切换内置英文语音" else "中文系统语音不可用，切换内置中文语音")
                 speakWithFullPickupBundle(numbers, language)
@@ -299,14 +307,16 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
             return
         }
 
+        // The sentence follows the voice actually set, so an English fallback reads English words.
+        val spokenLanguage = targetLocale.language
         val speech = when {
-            language.startsWith("ja") -> "受取番号 ${numbers.joinToString(", ")} のお客様、商品をお受け取りください。"
-            language.startsWith("ko") -> "픽업 번호 ${numbers.joinToString(", ")} 고객님, 음식을 수령해 주세요."
-            language.startsWith("ar") -> "يرجى من العميل رقم ${numbers.joinToString(", ")} استلام طلبه."
-            language.startsWith("es") -> "Cliente número ${numbers.joinToString(", ")}, recoja su pedido."
-            language.startsWith("fr") -> "Client numéro ${numbers.joinToString(", ")}, veuillez récupérer votre commande."
-            language.startsWith("de") -> "Kunde Nummer ${numbers.joinToString(", ")}, bitte holen Sie Ihre Bestellung ab."
-            else -> if (isEnglish) {
+            spokenLanguage == "ja" -> "受取番号 ${numbers.joinToString(", ")} のお客様、商品をお受け取りください。"
+            spokenLanguage == "ko" -> "픽업 번호 ${numbers.joinToString(", ")} 고객님, 음식을 수령해 주세요."
+            spokenLanguage == "ar" -> "يرجى من العميل رقم ${numbers.joinToString(", ")} استلام طلبه."
+            spokenLanguage == "es" -> "Cliente número ${numbers.joinToString(", ")}, recoja su pedido."
+            spokenLanguage == "fr" -> "Client numéro ${numbers.joinToString(", ")}, veuillez récupérer votre commande."
+            spokenLanguage == "de" -> "Kunde Nummer ${numbers.joinToString(", ")}, bitte holen Sie Ihre Bestellung ab."
+            else -> if (spokenLanguage == "en") {
                 "Pickup number ${numbers.joinToString(", ") { englishDigits(it) }}. Please collect your order."
             } else {
                 "请 ${numbers.joinToString("、") { chineseDigits(it) }} 号顾客取餐"
@@ -326,6 +336,7 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
             params,
             "pickup-${System.currentTimeMillis()}"
         )
+        ttsSpeaking = speakResult == TextToSpeech.SUCCESS
         log("开始播报($language)：$speech")
         if (speakResult == TextToSpeech.ERROR) {
             log("语音播报提交失败，切换内置语音片段")
@@ -366,6 +377,8 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
         val assets = numbers.map { fullPickupAssetPath(code, it) }.takeIf { it.all(::assetExists) }.orEmpty()
         if (assets.isEmpty()) {
             log("未找到完整自然语音文件：$language")
+            abandonAudioFocus()
+            speakPending()
             return
         }
         // Set only after the assets check, so a missing pack does not leave clipSpeaking stuck
@@ -386,7 +399,7 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
         }
         try {
             clipPlayer?.release()
-            val fallback = MediaPlayer().apply {
+            val fallback = MediaPlayer().also { clipPlayer = it }.apply {
                 setAudioAttributes(audioAttributes)
                 val afd = appContext.resources.openRawResourceFd(clips[index])
                 setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
@@ -420,7 +433,7 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
         }
         try {
             clipPlayer?.release()
-            val fallback = MediaPlayer().apply {
+            val fallback = MediaPlayer().also { clipPlayer = it }.apply {
                 setAudioAttributes(audioAttributes)
                 appContext.assets.openFd(files[index]).use { afd ->
                     setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)

@@ -6,6 +6,7 @@ import android.os.Build
 import android.provider.Settings
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.DatagramPacket
@@ -182,7 +183,8 @@ object DisplayClient {
         }
         try {
             body?.let { OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { w -> w.write(it) } }
-            val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
+            // An error status is a failure whatever its body says.
+            val stream = if (conn.responseCode in 200..299) conn.inputStream else throw IOException("HTTP ${conn.responseCode}")
             val text = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
             return JSONObject(text)
         } finally { conn.disconnect() }

@@ -1,8 +1,12 @@
 package com.eltaza.display
 
+import android.media.AudioManager
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 
+import java.time.Duration
 import java.util.Locale
+import kotlin.concurrent.thread
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +50,40 @@ class RulesTest {
         announcer.announcePickup(listOf(" A012", "B7", " "), "ZH")
         idleUntil { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText != null }
         assertEquals(listOf("请 A零一二、B七 号顾客取餐"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
+        announcer.shutdown()
+    }
+
+    @Test
+    fun laterCallsWaitForTheSpeechAndFollowItsEndOrError() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(800, 0) }
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        val announcer = AudioAnnouncer(app) { }
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val engine = shadowOf(tts).utteranceProgressListener
+        // The engine here ends an utterance only when the test calls back, from a thread of its own.
+        tts.setOnUtteranceProgressListener(null)
+        val spoken = { shadowOf(tts).spokenTextList }
+        announcer.announcePickup(listOf("A001"), "en")
+        idleUntil { spoken().size == 1 }
+        announcer.announcePickup(listOf("B002"), "ja")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(1, spoken().size)
+        thread { engine.onError("first", TextToSpeech.ERROR_SYNTHESIS) }.join()
+        assertEquals(1, spoken().size)
+        idleUntil { spoken().size == 2 }
+        // Japanese is missing, so the call is read in English words by the English voice.
+        assertEquals("Pickup number B zero zero two. Please collect your order.", spoken()[1])
+        announcer.shutdown()
+    }
+
+    @Test
+    fun audioFocusIsGivenBackWhenNothingCanBeSpoken() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(800, 0) }
+        val announcer = AudioAnnouncer(app) { }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        announcer.announcePickup(listOf("A001"), "en")
+        idleUntil { shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest != null }
         announcer.shutdown()
     }
 }
