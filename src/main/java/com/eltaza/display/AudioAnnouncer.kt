@@ -399,7 +399,7 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
         }
         try {
             clipPlayer?.release()
-            val fallback = MediaPlayer().also { clipPlayer = it }.apply {
+            MediaPlayer().also { clipPlayer = it }.apply {
                 setAudioAttributes(audioAttributes)
                 val afd = appContext.resources.openRawResourceFd(clips[index])
                 setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
@@ -414,7 +414,6 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
                 }
                 start()
             }
-            clipPlayer = fallback
         } catch (error: Exception) {
             log("内置语音片段失败：${error.message ?: "unknown"}")
             playFallbackClip(clips, index + 1)
@@ -433,7 +432,7 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
         }
         try {
             clipPlayer?.release()
-            val fallback = MediaPlayer().also { clipPlayer = it }.apply {
+            MediaPlayer().also { clipPlayer = it }.apply {
                 setAudioAttributes(audioAttributes)
                 appContext.assets.openFd(files[index]).use { afd ->
                     setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
@@ -450,7 +449,6 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
                 }
                 start()
             }
-            clipPlayer = fallback
         } catch (error: Exception) {
             log("APK内置语音包播放异常：${error.message ?: "unknown"}")
             playAssetClip(files, index + 1)
