@@ -109,7 +109,7 @@ object DisplayClient {
         )
     }
 
-    suspend fun heartbeat(context: Context, serverUrl: String): Any = withContext(Dispatchers.IO) {
+    suspend fun heartbeat(context: Context, serverUrl: String): Unit = withContext(Dispatchers.IO) {
         val body = JSONObject()
             .put("deviceId", deviceId(context))
             .put("type", "customer-display")
@@ -119,7 +119,6 @@ object DisplayClient {
         try {
             requestJson("$serverUrl/api/client/heartbeat", "POST", body)
         } catch (_: Exception) {
-            Unit
         }
     }
 
