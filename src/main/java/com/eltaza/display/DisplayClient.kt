@@ -162,15 +162,15 @@ object DisplayClient {
         if (arr == null) return emptyList()
         return buildList {
             for (i in 0 until arr.length()) {
-                val o = arr.optJSONObject(i) ?: continue
+                val order = arr.optJSONObject(i) ?: continue
                 val items = mutableListOf<DisplayOrderItem>()
-                val ia = o.optJSONArray("items")
-                if (ia != null) for (j in 0 until ia.length()) {
-                    val x = ia.optJSONObject(j) ?: continue
-                    items.add(DisplayOrderItem(x.optString("name"), x.optInt("qty"), x.optString("taste")))
+                val itemArray = order.optJSONArray("items")
+                if (itemArray != null) for (j in 0 until itemArray.length()) {
+                    val item = itemArray.optJSONObject(j) ?: continue
+                    items.add(DisplayOrderItem(item.optString("name"), item.optInt("qty"), item.optString("taste")))
                 }
-                add(DisplayOrder(o.optString("orderNo"), o.optString("pickupNo"), o.optString("table"),
-                    o.optString("status"), o.optString("time"), o.optInt("waitSeconds"), o.optString("calledAt"), items))
+                add(DisplayOrder(order.optString("orderNo"), order.optString("pickupNo"), order.optString("table"),
+                    order.optString("status"), order.optString("time"), order.optInt("waitSeconds"), order.optString("calledAt"), items))
             }
         }
     }
