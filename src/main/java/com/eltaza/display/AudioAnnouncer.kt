@@ -30,10 +30,8 @@ internal class AudioAnnouncer(context: Context, private val log: (String) -> Uni
     private data class PickupCall(val numbers: List<String>, val voiceLanguage: String)
 
     private fun normalizeVoiceLanguage(value: String): String {
-        /**
-         * Only the first two characters are kept, so "zh_CN", "zh-TW" and "ZH" all reduce to "zh"
-         * before locale lookup.
-         */
+        // Only the first two characters are kept, so "zh_CN", "zh-TW" and "ZH" all reduce to "zh"
+        // before locale lookup.
         val primary = value.trim().lowercase().replace('_', '-').take(2)
         return I18n.voiceLocale(primary)
     }
